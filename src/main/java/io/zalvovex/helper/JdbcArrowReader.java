@@ -697,7 +697,7 @@ public final class JdbcArrowReader {
                 int surplus = value.precision() - vector.getPrecision();
                 value = value.setScale(Math.max(0, value.scale() - surplus), RoundingMode.HALF_UP);
             }
-            if (value.precision() > vector.getPrecision()) {
+            if (value.precision() > vector.getPrecision() || value.scale() != vector.getScale()) {
                 vector.setNull(index);
                 return;
             }
@@ -825,7 +825,7 @@ public final class JdbcArrowReader {
                             int extra = adjusted.precision() - dv.getPrecision();
                             adjusted = adjusted.setScale(Math.max(0, adjusted.scale() - extra), java.math.RoundingMode.HALF_UP);
                         }
-                        if (adjusted.precision() > dv.getPrecision()) {
+                        if (adjusted.precision() > dv.getPrecision() || adjusted.scale() != dv.getScale()) {
                             dv.setNull(index);
                         } else {
                             dv.setSafe(index, adjusted);
