@@ -1462,8 +1462,8 @@ public final class JdbcArrowReader {
         // chars (UTF-16 code units), not bytes.
         private static final int CLOB_CHUNK_CHARS = 1024 * 1024;
         // Hard cap on CLOB length: oversized values are rejected by default, or truncated
-        // with `-Djdbc4py.clob.truncate=true`. Default 64M chars, override with
-        // `-Djdbc4py.clob.max_chars=N`.
+        // with `-Dzalvovex.clob.truncate=true`. Default 64M chars, override with
+        // `-Dzalvovex.clob.max_chars=N`.
         private static final long MAX_CLOB_CHARS;
         private static final boolean CLOB_TRUNCATE;
         private static volatile boolean _clob_truncation_warned = false;
@@ -1485,7 +1485,7 @@ public final class JdbcArrowReader {
                 }
                 MAX_CLOB_CHARS = parsed;
             }
-            // -Djdbc4py.clob.truncate=true flips the policy from reject
+            // -Dzalvovex.clob.truncate=true flips the policy from reject
             // (default) to truncation. A WARNING is logged on the first
             // truncated value only.
             CLOB_TRUNCATE = Boolean.parseBoolean(
@@ -1517,9 +1517,9 @@ public final class JdbcArrowReader {
                                 "CLOB value (" + len + " chars) exceeds "
                                         + "zalvovex.clob.max_chars="
                                         + MAX_CLOB_CHARS + ". Raise the cap "
-                                        + "via jvm_args=[\"-Djdbc4py.clob.max_chars=N\"], "
+                                        + "via jvm_args=[\"-Dzalvovex.clob.max_chars=N\"], "
                                         + "or set jvm_args="
-                                        + "[\"-Djdbc4py.clob.truncate=true\"] "
+                                        + "[\"-Dzalvovex.clob.truncate=true\"] "
                                         + "to truncate instead.");
                     }
                     if (!_clob_truncation_warned) {
