@@ -5,10 +5,42 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
+import java.util.Arrays;
 
 public final class JdbcBatchReader {
 
     private JdbcBatchReader() {
+    }
+
+    /**
+     * Read up to maxRows rows from the ResultSet as plain rows of boxed values.
+     *
+     * @param resultSet The ResultSet to read from
+     * @param maxRows The maximum number of rows to read
+     * @return BatchReadResult with one Object[] per row (SQL NULL stays null)
+     * @throws SQLException If a database access error occurs
+     */
+    public static BatchReadResult readBatch(ResultSet resultSet, int maxRows) throws SQLException {
+        if (resultSet == null) {
+            throw new IllegalArgumentException("resultSet must not be null");
+        }
+        if (maxRows <= 0) {
+            throw new IllegalArgumentException("maxRows must be greater than zero");
+        }
+
+        int columnCount = resultSet.getMetaData().getColumnCount();
+        Object[][] rows = new Object[maxRows][];
+        int rowCount = 0;
+        while (rowCount < maxRows && resultSet.next()) {
+            Object[] row = new Object[columnCount];
+            for (int col = 1; col <= columnCount; col++) {
+                row[col - 1] = resultSet.getObject(col);
+            }
+            rows[rowCount++] = row;
+        }
+
+        boolean exhausted = isExhausted(resultSet, rowCount, maxRows);
+        return new BatchReadResult(Arrays.copyOf(rows, rowCount), exhausted);
     }
 
     /**
