@@ -1212,6 +1212,28 @@ public final class JdbcArrowReader {
         return negative ? -total : total;
     }
 
+    /**
+     * Time part of an interval, {@code H:MM:SS[.fraction]}, to microseconds. Hours may
+     * pass 24; fraction digits finer than microseconds are dropped. The caller strips the sign.
+     */
+    private static long parseTimeMicros(String value) {
+        String[] parts = value.split(":");
+        long hours = Long.parseLong(parts[0].trim());
+        long minutes = Long.parseLong(parts[1].trim());
+        String secondsPart = parts[2].trim();
+        int dot = secondsPart.indexOf('.');
+        long seconds = Long.parseLong(dot < 0 ? secondsPart : secondsPart.substring(0, dot));
+        long micros = 0;
+        if (dot >= 0) {
+            String fraction = secondsPart.substring(dot + 1);
+            while (fraction.length() < 6) {
+                fraction += "0";
+            }
+            micros = Long.parseLong(fraction.substring(0, 6));
+        }
+        return ((hours * 60L + minutes) * 60L + seconds) * 1_000_000L + micros;
+    }
+
     private static final class IntervalComponents {
         final int months;
         final int days;
