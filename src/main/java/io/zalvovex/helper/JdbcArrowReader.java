@@ -254,6 +254,12 @@ public final class JdbcArrowReader {
         if (jdbcType == java.sql.Types.BIT || jdbcType == java.sql.Types.BOOLEAN) {
             return new BitJdbcVectorWriter(label, allocator);
         }
+        // Unsigned Arrow ints (UInt1/2/4/8) so the IPC schema preserves signedness;
+        // drivers may report them with the signed type codes.
+        if (isUInt8Type(typeName))  return new UInt1JdbcVectorWriter(label, allocator);
+        if (isUInt16Type(typeName)) return new UInt2JdbcVectorWriter(label, allocator);
+        if (isUInt32Type(typeName)) return new UInt4JdbcVectorWriter(label, allocator);
+        if (isUInt64Type(typeName)) return new UInt8JdbcVectorWriter(label, allocator);
         if (jdbcType == java.sql.Types.TINYINT
                 || jdbcType == java.sql.Types.SMALLINT
                 || jdbcType == java.sql.Types.INTEGER) {
@@ -346,11 +352,6 @@ public final class JdbcArrowReader {
         if (isOracleIntervalYearMonthType(jdbcType, typeName)) {
             return new OracleIntervalYMJdbcVectorWriter(label, allocator);
         }
-        // Unsigned Arrow ints (UInt1/2/4/8) so the IPC schema preserves signedness.
-        if (isUInt8Type(typeName))  return new UInt1JdbcVectorWriter(label, allocator);
-        if (isUInt16Type(typeName)) return new UInt2JdbcVectorWriter(label, allocator);
-        if (isUInt32Type(typeName)) return new UInt4JdbcVectorWriter(label, allocator);
-        if (isUInt64Type(typeName)) return new UInt8JdbcVectorWriter(label, allocator);
         if (jdbcType == java.sql.Types.BINARY
                 || jdbcType == java.sql.Types.VARBINARY
                 || jdbcType == java.sql.Types.LONGVARBINARY
@@ -385,7 +386,7 @@ public final class JdbcArrowReader {
         String normalized = typeName.trim().toLowerCase();
         return normalized.equals("vector")
                 || normalized.equals("halfvec")
-                || normalized.endsWith("vector");
+                || (normalized.endsWith("vector") && !normalized.equals("tsvector"));
     }
 
     private static boolean isUuidType(int jdbcType, String typeName) {
@@ -883,11 +884,14 @@ public final class JdbcArrowReader {
         @Override
         public void setValue(int index, ResultSet resultSet, int columnIndex) throws SQLException {
             LocalDate value = null;
+            boolean typedRead = false;
             try {
                 value = resultSet.getObject(columnIndex, LocalDate.class);
+                typedRead = true;
             } catch (AbstractMethodError | SQLException | RuntimeException ignored) {
             }
-            if (value == null && resultSet.wasNull()) {
+            // After a failed typed read, wasNull() still tells of the column read before.
+            if (value == null && typedRead && resultSet.wasNull()) {
                 vector.setNull(index);
                 return;
             }
@@ -926,11 +930,13 @@ public final class JdbcArrowReader {
         @Override
         public void setValue(int index, ResultSet resultSet, int columnIndex) throws SQLException {
             LocalTime value = null;
+            boolean typedRead = false;
             try {
                 value = resultSet.getObject(columnIndex, LocalTime.class);
+                typedRead = true;
             } catch (AbstractMethodError | SQLException | RuntimeException ignored) {
             }
-            if (value == null && resultSet.wasNull()) {
+            if (value == null && typedRead && resultSet.wasNull()) {
                 vector.setNull(index);
                 return;
             }
@@ -968,11 +974,13 @@ public final class JdbcArrowReader {
         @Override
         public void setValue(int index, ResultSet resultSet, int columnIndex) throws SQLException {
             LocalDateTime value = null;
+            boolean typedRead = false;
             try {
                 value = resultSet.getObject(columnIndex, LocalDateTime.class);
+                typedRead = true;
             } catch (AbstractMethodError | SQLException | RuntimeException ignored) {
             }
-            if (value == null && resultSet.wasNull()) {
+            if (value == null && typedRead && resultSet.wasNull()) {
                 vector.setNull(index);
                 return;
             }
@@ -1012,11 +1020,13 @@ public final class JdbcArrowReader {
         @Override
         public void setValue(int index, ResultSet resultSet, int columnIndex) throws SQLException {
             OffsetDateTime value = null;
+            boolean typedRead = false;
             try {
                 value = resultSet.getObject(columnIndex, OffsetDateTime.class);
+                typedRead = true;
             } catch (AbstractMethodError | SQLException | RuntimeException ignored) {
             }
-            if (value == null && resultSet.wasNull()) {
+            if (value == null && typedRead && resultSet.wasNull()) {
                 vector.setNull(index);
                 return;
             }
@@ -1748,11 +1758,13 @@ public final class JdbcArrowReader {
         @Override
         public void setValue(int index, ResultSet resultSet, int columnIndex) throws SQLException {
             LocalDateTime value = null;
+            boolean typedRead = false;
             try {
                 value = resultSet.getObject(columnIndex, LocalDateTime.class);
+                typedRead = true;
             } catch (AbstractMethodError | SQLException | RuntimeException ignored) {
             }
-            if (value == null && resultSet.wasNull()) {
+            if (value == null && typedRead && resultSet.wasNull()) {
                 vector.setNull(index);
                 return;
             }
@@ -1784,11 +1796,13 @@ public final class JdbcArrowReader {
         @Override
         public void setValue(int index, ResultSet resultSet, int columnIndex) throws SQLException {
             OffsetDateTime value = null;
+            boolean typedRead = false;
             try {
                 value = resultSet.getObject(columnIndex, OffsetDateTime.class);
+                typedRead = true;
             } catch (AbstractMethodError | SQLException | RuntimeException ignored) {
             }
-            if (value == null && resultSet.wasNull()) {
+            if (value == null && typedRead && resultSet.wasNull()) {
                 vector.setNull(index);
                 return;
             }

@@ -82,6 +82,12 @@ public final class JdbcArrowStreamer implements AutoCloseable {
             try { queue.put(DONE_SENTINEL); } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }
+        } finally {
+            // Closed: the consumer may be waiting in nextBatch(), so end the stream for it too.
+            if (stop) {
+                queue.clear();
+                queue.offer(DONE_SENTINEL);
+            }
         }
     }
 

@@ -2,15 +2,20 @@ package io.zalvovex.helper;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -154,6 +159,35 @@ class JdbcArrowReaderTest {
     }
 
     @Test
+    void unsignedIntegerReportedAsIntegerKeepsItsRange() throws Exception {
+        // MySQL reports INT UNSIGNED with the plain INTEGER type code.
+        Decoded decoded = readAll(FakeResultSet.of(Types.INTEGER, "INT UNSIGNED", 10, 0, 3000000000L, null));
+        assertEquals(new ArrowType.Int(32, false), decoded.type(0));
+        assertEquals(3000000000L, Integer.toUnsignedLong((int) decoded.column(0).get(0)));
+        assertNull(decoded.column(0).get(1));
+    }
+
+    @Test
+    void temporalValueAfterANullColumnIsRead() throws Exception {
+        // getObject(int, Class) fails here, and wasNull() still tells of the NULL column before.
+        Timestamp timestamp = Timestamp.valueOf("2024-01-02 03:04:05");
+        Object[][] cases = {
+            {Types.DATE, 0, Date.valueOf("2024-01-02")},
+            {Types.TIME, 0, Time.valueOf("03:04:05")},
+            {Types.TIMESTAMP, 6, timestamp},
+            {Types.TIMESTAMP, 9, timestamp},
+            {Types.TIMESTAMP_WITH_TIMEZONE, 6, timestamp},
+            {Types.TIMESTAMP_WITH_TIMEZONE, 9, timestamp},
+        };
+        for (Object[] c : cases) {
+            List<Object> row = readAll(FakeResultSet.rows((int) c[0], "T", 0, (int) c[1], new Object[] {null, c[2]}))
+                    .rows().get(0);
+            assertNull(row.get(0));
+            assertNotNull(row.get(1), "type " + c[0] + " scale " + c[1]);
+        }
+    }
+
+    @Test
     void decimalsAreRescaledAndOverflowToNull() throws Exception {
         Decoded decoded = readAll(FakeResultSet.of(Types.DECIMAL, "DECIMAL", 10, 2,
                 new BigDecimal("1.005"), new BigDecimal("7"), null,
@@ -219,6 +253,11 @@ class JdbcArrowReaderTest {
                 "[0.5, -1, 2e3]", "not a vector", "[]", null, "[1,x]"));
         assertEquals(ArrowType.List.INSTANCE, decoded.type(0));
         assertEquals(Arrays.asList(List.of(0.5, -1.0, 2000.0), null, List.of(), null, null), decoded.column(0));
+
+        // A full-text search column is text, not a vector.
+        Decoded text = readAll(FakeResultSet.of(Types.OTHER, "tsvector", 0, 0, "'cat':1 'fat':2"));
+        assertEquals(ArrowType.Utf8.INSTANCE, text.type(0));
+        assertEquals(List.of("'cat':1 'fat':2"), text.column(0));
     }
 
     @Test

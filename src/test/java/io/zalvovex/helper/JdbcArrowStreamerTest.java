@@ -1,14 +1,20 @@
 package io.zalvovex.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.arrow.vector.types.pojo.ArrowType;
 import org.junit.jupiter.api.Test;
@@ -51,5 +57,32 @@ class JdbcArrowStreamerTest {
             assertThrows(SQLException.class, streamer::nextBatch);
             streamer.close();
         }
+    }
+
+    @Test
+    void closeWakesAConsumerWaitingInNextBatch() throws Exception {
+        // The first next() waits, as on a slow query, until close() interrupts it from another thread.
+        ResultSet rows = FakeResultSet.of(Types.VARCHAR, "VARCHAR", 0, 0, "a");
+        CountDownLatch reading = new CountDownLatch(1);
+        ResultSet slow = (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ResultSet.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("next") && reading.getCount() > 0) {
+                        reading.countDown();
+                        try {
+                            Thread.sleep(60_000);
+                        } catch (InterruptedException e) {
+                            // The driver gives up its wait and goes on.
+                        }
+                    }
+                    return method.invoke(rows, args);
+                });
+        JdbcArrowStreamer streamer = new JdbcArrowStreamer(slow, 10);
+        FutureTask<ArrowBatchReadResult> next = new FutureTask<>(streamer::nextBatch);
+        Thread consumer = new Thread(next);
+        consumer.setDaemon(true);
+        consumer.start();
+        reading.await();
+        streamer.close();
+        assertNull(next.get(10, TimeUnit.SECONDS));
     }
 }
