@@ -778,7 +778,7 @@ public final class JdbcArrowReader {
                     int arrowPrecision = Math.min(Math.max(fixedPrecision, fixedScale + 29), 38);
                     fixedPrecision = arrowPrecision;
                     replaceVector(
-                            new org.apache.arrow.vector.DecimalVector(getLabel(), allocator, arrowPrecision, fixedScale),
+                            new DecimalVector(getLabel(), allocator, arrowPrecision, fixedScale),
                             new ArrowType.Decimal(arrowPrecision, fixedScale, 128));
                     break;
                 }
@@ -815,16 +815,15 @@ public final class JdbcArrowReader {
                     break;
                 case DECIMAL: {
                     if (value == null) {
-                        ((org.apache.arrow.vector.DecimalVector) getVector()).setNull(index);
+                        ((DecimalVector) getVector()).setNull(index);
                     } else {
                         // Rescale to the inferred scale, drop fractional digits if the
                         // precision is exceeded, and write null if it still overflows.
-                        org.apache.arrow.vector.DecimalVector dv =
-                                (org.apache.arrow.vector.DecimalVector) getVector();
-                        java.math.BigDecimal adjusted = value.setScale(fixedScale, java.math.RoundingMode.HALF_UP);
+                        DecimalVector dv = (DecimalVector) getVector();
+                        BigDecimal adjusted = value.setScale(fixedScale, RoundingMode.HALF_UP);
                         if (adjusted.precision() > dv.getPrecision()) {
                             int extra = adjusted.precision() - dv.getPrecision();
-                            adjusted = adjusted.setScale(Math.max(0, adjusted.scale() - extra), java.math.RoundingMode.HALF_UP);
+                            adjusted = adjusted.setScale(Math.max(0, adjusted.scale() - extra), RoundingMode.HALF_UP);
                         }
                         if (adjusted.precision() > dv.getPrecision() || adjusted.scale() != dv.getScale()) {
                             dv.setNull(index);
@@ -1964,13 +1963,9 @@ public final class JdbcArrowReader {
         private VectorJdbcVectorWriter(String label, BufferAllocator allocator) {
             super(label, ListVector.empty(label, allocator), ArrowType.List.INSTANCE);
             this.vector = (ListVector) getVector();
-            org.apache.arrow.vector.types.pojo.Field childField =
-                    new org.apache.arrow.vector.types.pojo.Field(
-                            "item",
-                            org.apache.arrow.vector.types.pojo.FieldType.nullable(
-                                    new ArrowType.FloatingPoint(FloatingPointPrecision.DOUBLE)),
-                            null);
-            vector.initializeChildrenFromFields(java.util.List.of(childField));
+            Field childField = new Field("item",
+                    FieldType.nullable(new ArrowType.FloatingPoint(FloatingPointPrecision.DOUBLE)), null);
+            vector.initializeChildrenFromFields(List.of(childField));
             this.dataVector = (Float8Vector) vector.getDataVector();
             dataVector.allocateNew();
         }
@@ -2123,35 +2118,35 @@ public final class JdbcArrowReader {
 
         private void initializeDataVector() {
             ArrayElementKind kind = elementKind == null ? ArrayElementKind.VARCHAR : elementKind;
-            org.apache.arrow.vector.types.pojo.Field childField;
+            Field childField;
             switch (kind) {
                 case INT:
-                    childField = new org.apache.arrow.vector.types.pojo.Field((String) "item", org.apache.arrow.vector.types.pojo.FieldType.nullable(new ArrowType.Int(32, true)), null);
+                    childField = new Field("item", FieldType.nullable(new ArrowType.Int(32, true)), null);
                     break;
                 case BIGINT:
-                    childField = new org.apache.arrow.vector.types.pojo.Field((String) "item", org.apache.arrow.vector.types.pojo.FieldType.nullable(new ArrowType.Int(64, true)), null);
+                    childField = new Field("item", FieldType.nullable(new ArrowType.Int(64, true)), null);
                     break;
                 case FLOAT8:
-                    childField = new org.apache.arrow.vector.types.pojo.Field((String) "item", org.apache.arrow.vector.types.pojo.FieldType.nullable(new ArrowType.FloatingPoint(FloatingPointPrecision.DOUBLE)), null);
+                    childField = new Field("item", FieldType.nullable(new ArrowType.FloatingPoint(FloatingPointPrecision.DOUBLE)), null);
                     break;
                 case BIT:
-                    childField = new org.apache.arrow.vector.types.pojo.Field((String) "item", org.apache.arrow.vector.types.pojo.FieldType.nullable(ArrowType.Bool.INSTANCE), null);
+                    childField = new Field("item", FieldType.nullable(ArrowType.Bool.INSTANCE), null);
                     break;
                 case VARBINARY:
-                    childField = new org.apache.arrow.vector.types.pojo.Field((String) "item", org.apache.arrow.vector.types.pojo.FieldType.nullable(ArrowType.Binary.INSTANCE), null);
+                    childField = new Field("item", FieldType.nullable(ArrowType.Binary.INSTANCE), null);
                     break;
                 case DATE:
-                    childField = new org.apache.arrow.vector.types.pojo.Field((String) "item", org.apache.arrow.vector.types.pojo.FieldType.nullable(new ArrowType.Date(DateUnit.DAY)), null);
+                    childField = new Field("item", FieldType.nullable(new ArrowType.Date(DateUnit.DAY)), null);
                     break;
                 case TIMESTAMP:
-                    childField = new org.apache.arrow.vector.types.pojo.Field((String) "item", org.apache.arrow.vector.types.pojo.FieldType.nullable(new ArrowType.Timestamp(TimeUnit.MICROSECOND, null)), null);
+                    childField = new Field("item", FieldType.nullable(new ArrowType.Timestamp(TimeUnit.MICROSECOND, null)), null);
                     break;
                 case VARCHAR:
                 default:
-                    childField = new org.apache.arrow.vector.types.pojo.Field((String) "item", org.apache.arrow.vector.types.pojo.FieldType.nullable(ArrowType.Utf8.INSTANCE), null);
+                    childField = new Field("item", FieldType.nullable(ArrowType.Utf8.INSTANCE), null);
                     break;
             }
-            vector.initializeChildrenFromFields(java.util.List.of(childField));
+            vector.initializeChildrenFromFields(List.of(childField));
             this.dataVector = vector.getDataVector();
             dataVector.allocateNew();
         }
