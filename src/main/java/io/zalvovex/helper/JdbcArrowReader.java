@@ -251,7 +251,7 @@ public final class JdbcArrowReader {
         }
         int jdbcType = metaData.getColumnType(columnIndex);
         String typeName = metaData.getColumnTypeName(columnIndex);
-        if (jdbcType == java.sql.Types.BIT || jdbcType == java.sql.Types.BOOLEAN) {
+        if (jdbcType == Types.BIT || jdbcType == Types.BOOLEAN) {
             return new BitJdbcVectorWriter(label, allocator);
         }
         // Unsigned Arrow ints (UInt1/2/4/8) so the IPC schema preserves signedness;
@@ -260,12 +260,12 @@ public final class JdbcArrowReader {
         if (isUInt16Type(typeName)) return new UInt2JdbcVectorWriter(label, allocator);
         if (isUInt32Type(typeName)) return new UInt4JdbcVectorWriter(label, allocator);
         if (isUInt64Type(typeName)) return new UInt8JdbcVectorWriter(label, allocator);
-        if (jdbcType == java.sql.Types.TINYINT
-                || jdbcType == java.sql.Types.SMALLINT
-                || jdbcType == java.sql.Types.INTEGER) {
+        if (jdbcType == Types.TINYINT
+                || jdbcType == Types.SMALLINT
+                || jdbcType == Types.INTEGER) {
             return new IntJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.BIGINT) {
+        if (jdbcType == Types.BIGINT) {
             if (metaData.getPrecision(columnIndex) > 19) {
                 // A declared precision above 19 may exceed the int64 range:
                 // infer INT32 / INT64 / DECIMAL128 / VARCHAR from the values.
@@ -273,13 +273,13 @@ public final class JdbcArrowReader {
             }
             return new BigIntJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.REAL) {
+        if (jdbcType == Types.REAL) {
             return new Float4JdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.FLOAT || jdbcType == java.sql.Types.DOUBLE) {
+        if (jdbcType == Types.FLOAT || jdbcType == Types.DOUBLE) {
             return new Float8JdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.NUMERIC || jdbcType == java.sql.Types.DECIMAL) {
+        if (jdbcType == Types.NUMERIC || jdbcType == Types.DECIMAL) {
             int precision = metaData.getPrecision(columnIndex);
             int scale = metaData.getScale(columnIndex);
             // The reported scale can't be trusted: infer the Arrow type from the values.
@@ -322,7 +322,7 @@ public final class JdbcArrowReader {
         if (isTimeWithTimezoneType(jdbcType, typeName)) {
             return new VarCharJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.TIME) {
+        if (jdbcType == Types.TIME) {
             return new TimeMicroJdbcVectorWriter(label, allocator);
         }
         if (isTimestampWithTimezoneType(jdbcType, typeName)) {
@@ -331,13 +331,13 @@ public final class JdbcArrowReader {
                     ? new TimeStampNanoTZJdbcVectorWriter(label, allocator, "UTC")
                     : new TimeStampMicroTZJdbcVectorWriter(label, allocator, "UTC");
         }
-        if (jdbcType == java.sql.Types.TIMESTAMP) {
+        if (jdbcType == Types.TIMESTAMP) {
             boolean nanos = timestampNeedsNanos(metaData, columnIndex, typeName);
             return nanos
                     ? new TimeStampNanoJdbcVectorWriter(label, allocator)
                     : new TimeStampMicroJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.ARRAY) {
+        if (jdbcType == Types.ARRAY) {
             return new ArrayJdbcVectorWriter(label, allocator);
         }
         if (isUuidType(jdbcType, typeName)) {
@@ -352,25 +352,25 @@ public final class JdbcArrowReader {
         if (isOracleIntervalYearMonthType(jdbcType, typeName)) {
             return new OracleIntervalYMJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.BINARY
-                || jdbcType == java.sql.Types.VARBINARY
-                || jdbcType == java.sql.Types.LONGVARBINARY
-                || jdbcType == java.sql.Types.BLOB) {
+        if (jdbcType == Types.BINARY
+                || jdbcType == Types.VARBINARY
+                || jdbcType == Types.LONGVARBINARY
+                || jdbcType == Types.BLOB) {
             return new VarBinaryJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.CLOB) {
+        if (jdbcType == Types.CLOB) {
             return new ClobJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.SQLXML) {
+        if (jdbcType == Types.SQLXML) {
             return new SqlxmlJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.ROWID) {
+        if (jdbcType == Types.ROWID) {
             return new RowIdJdbcVectorWriter(label, allocator);
         }
-        if (jdbcType == java.sql.Types.NCHAR
-                || jdbcType == java.sql.Types.NVARCHAR
-                || jdbcType == java.sql.Types.LONGNVARCHAR
-                || jdbcType == java.sql.Types.NCLOB) {
+        if (jdbcType == Types.NCHAR
+                || jdbcType == Types.NVARCHAR
+                || jdbcType == Types.LONGNVARCHAR
+                || jdbcType == Types.NCLOB) {
             return new NVarCharJdbcVectorWriter(label, allocator);
         }
         if (isVectorType(jdbcType, typeName)) {
@@ -394,17 +394,17 @@ public final class JdbcArrowReader {
             return false;
         }
         String normalized = typeName.trim().toLowerCase();
-        return (jdbcType == java.sql.Types.OTHER
-                || jdbcType == java.sql.Types.JAVA_OBJECT
-                || jdbcType == java.sql.Types.BINARY
-                || jdbcType == java.sql.Types.VARBINARY
-                || jdbcType == java.sql.Types.CHAR
-                || jdbcType == java.sql.Types.VARCHAR)
+        return (jdbcType == Types.OTHER
+                || jdbcType == Types.JAVA_OBJECT
+                || jdbcType == Types.BINARY
+                || jdbcType == Types.VARBINARY
+                || jdbcType == Types.CHAR
+                || jdbcType == Types.VARCHAR)
                 && (normalized.equals("uuid") || normalized.equals("uniqueidentifier"));
     }
 
     private static boolean isTimestampWithTimezoneType(int jdbcType, String typeName) {
-        if (jdbcType == java.sql.Types.TIMESTAMP_WITH_TIMEZONE) {
+        if (jdbcType == Types.TIMESTAMP_WITH_TIMEZONE) {
             return true;
         }
         if (typeName == null) {
@@ -417,7 +417,7 @@ public final class JdbcArrowReader {
     }
 
     private static boolean isTimeWithTimezoneType(int jdbcType, String typeName) {
-        if (jdbcType == java.sql.Types.TIME_WITH_TIMEZONE) {
+        if (jdbcType == Types.TIME_WITH_TIMEZONE) {
             return true;
         }
         if (typeName == null) {
@@ -429,7 +429,7 @@ public final class JdbcArrowReader {
     }
 
     private static boolean isDateType(int jdbcType, String typeName) {
-        if (jdbcType == java.sql.Types.DATE) {
+        if (jdbcType == Types.DATE) {
             return true;
         }
         if (typeName == null) {
