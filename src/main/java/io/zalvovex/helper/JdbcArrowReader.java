@@ -118,7 +118,7 @@ public final class JdbcArrowReader {
         private final ResultSet resultSet;
         private final int columnCount;
         private final JdbcVectorWriter[] columnWriters;
-        private boolean firstBatchRead = true; // allocateNew() already ran in the constructor
+        private boolean firstBatch = true; // allocateNew() already ran in the constructor
 
         BatchReader(ResultSet resultSet) throws SQLException {
             if (resultSet == null) {
@@ -154,8 +154,8 @@ public final class JdbcArrowReader {
 
             // Vectors are already allocated: the constructor allocates for the first batch,
             // and every later batch starts by resetting the previous buffers.
-            if (firstBatchRead) {
-                firstBatchRead = false;
+            if (firstBatch) {
+                firstBatch = false;
             } else {
                 for (JdbcVectorWriter writer : columnWriters) {
                     writer.reset();
@@ -1497,7 +1497,7 @@ public final class JdbcArrowReader {
         // `-Dzalvovex.clob.max_chars=N`.
         private static final long MAX_CLOB_CHARS;
         private static final boolean CLOB_TRUNCATE;
-        private static volatile boolean _clob_truncation_warned = false;
+        private static volatile boolean clobTruncationWarned = false;
 
         static {
             long defaultMax = 64L * 1024L * 1024L;
@@ -1553,8 +1553,8 @@ public final class JdbcArrowReader {
                                         + "[\"-Dzalvovex.clob.truncate=true\"] "
                                         + "to truncate instead.");
                     }
-                    if (!_clob_truncation_warned) {
-                        _clob_truncation_warned = true;
+                    if (!clobTruncationWarned) {
+                        clobTruncationWarned = true;
                         Logger.getLogger("io.zalvovex.helper")
                                 .warning("CLOB value (" + len + " chars) exceeds "
                                         + "zalvovex.clob.max_chars="
