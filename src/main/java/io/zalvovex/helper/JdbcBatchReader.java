@@ -107,16 +107,15 @@ public final class JdbcBatchReader {
             for (int col = 1; col <= columnCount; col++) {
                 int columnType = columnTypes[col - 1];
                 Object columnArray = columns[col - 1];
-                int idx = rowCount;
 
                 switch (columnType) {
                     case Types.BOOLEAN:
                     case Types.BIT: {
                         boolean value = resultSet.getBoolean(col);
                         if (resultSet.wasNull()) {
-                            nulls[col - 1][idx] = true;
+                            nulls[col - 1][rowCount] = true;
                         } else {
-                            ((boolean[]) columnArray)[idx] = value;
+                            ((boolean[]) columnArray)[rowCount] = value;
                         }
                         break;
                     }
@@ -125,18 +124,18 @@ public final class JdbcBatchReader {
                     case Types.INTEGER: {
                         int value = resultSet.getInt(col);
                         if (resultSet.wasNull()) {
-                            nulls[col - 1][idx] = true;
+                            nulls[col - 1][rowCount] = true;
                         } else {
-                            ((int[]) columnArray)[idx] = value;
+                            ((int[]) columnArray)[rowCount] = value;
                         }
                         break;
                     }
                     case Types.BIGINT: {
                         long value = resultSet.getLong(col);
                         if (resultSet.wasNull()) {
-                            nulls[col - 1][idx] = true;
+                            nulls[col - 1][rowCount] = true;
                         } else {
-                            ((long[]) columnArray)[idx] = value;
+                            ((long[]) columnArray)[rowCount] = value;
                         }
                         break;
                     }
@@ -145,18 +144,18 @@ public final class JdbcBatchReader {
                     case Types.DOUBLE: {
                         double value = resultSet.getDouble(col);
                         if (resultSet.wasNull()) {
-                            nulls[col - 1][idx] = true;
+                            nulls[col - 1][rowCount] = true;
                         } else {
-                            ((double[]) columnArray)[idx] = value;
+                            ((double[]) columnArray)[rowCount] = value;
                         }
                         break;
                     }
                     default: {
                         Object value = resultSet.getObject(col);
                         if (value == null) {
-                            nulls[col - 1][idx] = true;
+                            nulls[col - 1][rowCount] = true;
                         } else {
-                            ((Object[]) columnArray)[idx] = value;
+                            ((Object[]) columnArray)[rowCount] = value;
                         }
                         break;
                     }
