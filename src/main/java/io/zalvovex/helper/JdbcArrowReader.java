@@ -299,13 +299,13 @@ public final class JdbcArrowReader {
             // decimal128 requires 1 <= precision <= 38 and 0 <= scale <= precision.
             // The Arrow precision is widened to leave room for at least 29 integer
             // digits, capped at 38.
-            if (precision > 0 && precision <= 38
+            if (precision > 0 && precision <= DecimalVector.MAX_PRECISION
                     && scale >= 0 && scale <= precision) {
-                int effectivePrecision = Math.min(Math.max(precision, scale + 29), 38);
+                int effectivePrecision = Math.min(Math.max(precision, scale + 29), DecimalVector.MAX_PRECISION);
                 return new DecimalJdbcVectorWriter(
                         label, allocator, effectivePrecision, scale);
             }
-            if (precision > 38) {
+            if (precision > DecimalVector.MAX_PRECISION) {
                 LOG.warning("Column '" + label + "' has precision "
                         + precision + " which exceeds Arrow "
                         + "DecimalVector.MAX_PRECISION (38). "
@@ -775,7 +775,7 @@ public final class JdbcArrowReader {
                     replaceVector(new BigIntVector(getLabel(), allocator), new ArrowType.Int(64, true));
                     break;
                 case DECIMAL: {
-                    int arrowPrecision = Math.min(Math.max(fixedPrecision, fixedScale + 29), 38);
+                    int arrowPrecision = Math.min(Math.max(fixedPrecision, fixedScale + 29), DecimalVector.MAX_PRECISION);
                     fixedPrecision = arrowPrecision;
                     replaceVector(
                             new DecimalVector(getLabel(), allocator, arrowPrecision, fixedScale),
@@ -1130,7 +1130,7 @@ public final class JdbcArrowReader {
             int scale = norm.scale();
             precision = Math.max(precision, norm.precision() + Math.max(maxScale - scale, 0));
         }
-        if (precision <= 38) {
+        if (precision <= DecimalVector.MAX_PRECISION) {
             return new NumericInference(NumericKind.DECIMAL, precision, maxScale);
         }
         return new NumericInference(NumericKind.VARCHAR, 0, 0);
